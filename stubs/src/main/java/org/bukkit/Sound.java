@@ -1,0 +1,7 @@
+// Stand-in of the host (Paper) API: the sounds the plug-in plays.
+package org.bukkit;
+
+public enum Sound {
+    ENTITY_PLAYER_ATTACK_CRIT, ENTITY_PLAYER_ATTACK_STRONG, ENTITY_PLAYER_ATTACK_SWEEP, ENTITY_PLAYER_HURT,
+    ENTITY_GENERIC_HURT, UI_BUTTON_CLICK, ITEM_TRIDENT_RIPTIDE_1, ITEM_SHIELD_BLOCK
+}
