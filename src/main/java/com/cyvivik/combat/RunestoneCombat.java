@@ -3,6 +3,7 @@ package com.cyvivik.combat;
 import com.cyvivik.combat.abilities.CombatAbilityManager;
 import com.cyvivik.combat.commands.CombatCommandRegistrar;
 import com.cyvivik.combat.config.CombatConfig;
+import com.cyvivik.combat.effects.CombatStatusEffectManager;
 import com.cyvivik.combat.listener.CombatDamageListener;
 import com.cyvivik.combat.listener.CombatXpListener;
 import com.cyvivik.combat.listener.MobAttributeApplier;
@@ -44,6 +45,8 @@ public final class RunestoneCombat extends JavaPlugin {
         com.cyvivik.combat.progression.CombatSkillProgressionBridge.register();
 
         CombatAbilityManager.init();
+        // Bleed and weaken count down once per tick; the server cancels the task on disable.
+        getServer().getScheduler().runTaskTimer(this, CombatStatusEffectManager::tickAll, 1L, 1L);
 
         profileService = new DefaultCombatProfileService();
         getServer().getServicesManager().register(CombatStatsProvider.class,

@@ -88,9 +88,9 @@ public final class CombatStatusEffectManager {
 
     /**
      * One countdown step for every tracked effect; expired effects and entities that are gone,
-     * dead or ineligible are removed.
+     * dead or ineligible are removed. The plugin runs it every server tick.
      */
-    static void tickAll() {
+    public static void tickAll() {
         if (ACTIVE_EFFECTS.isEmpty()) {
             return;
         }

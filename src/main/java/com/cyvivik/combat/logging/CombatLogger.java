@@ -1,6 +1,7 @@
 package com.cyvivik.combat.logging;
 
 import com.cyvivik.combat.RunestoneCombat;
+import com.cyvivik.combat.config.CombatConfig;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -40,9 +41,9 @@ public final class CombatLogger {
 
     public static void debug(String message) {
         RunestoneCombat plugin = RunestoneCombat.getInstance();
-        // The config flag is read on every call, so toggling combat.debug takes effect without a
+        // The combat.yml flag is read on every call, so toggling combat.debug takes effect without a
         // restart.
-        boolean debugEnabled = plugin != null && plugin.getConfig().getBoolean("combat.debug", false);
+        boolean debugEnabled = plugin != null && CombatConfig.isDebugEnabled();
         if (debugEnabled) {
             getLogger().info(MODULE_PREFIX + "[DEBUG] " + message);
         }
