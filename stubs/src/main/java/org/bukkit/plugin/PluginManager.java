@@ -23,6 +23,7 @@ public class PluginManager {
                 continue;
             }
             Class<?> eventClass = method.getParameterTypes()[0];
+            method.setAccessible(true);
             handlerListOf(eventClass).register(new RegisteredListener(plugin, listener, method, eventClass,
                     annotation.priority(), annotation.ignoreCancelled()));
         }
