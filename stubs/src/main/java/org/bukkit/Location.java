@@ -41,10 +41,6 @@ public class Location implements Cloneable {
         return z;
     }
 
-    public float getPitch() {
-        return pitch;
-    }
-
     public void setPitch(float pitch) {
         this.pitch = pitch;
     }

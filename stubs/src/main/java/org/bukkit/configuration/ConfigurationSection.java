@@ -81,34 +81,17 @@ public class ConfigurationSection {
         return get(path) instanceof ConfigurationSection section ? section : null;
     }
 
-    public String getString(String path) {
-        Object value = get(path);
-        return value == null ? null : value.toString();
-    }
-
     public String getString(String path, String def) {
         Object value = get(path, def);
         return value == null ? def : value.toString();
-    }
-
-    public boolean getBoolean(String path) {
-        return get(path) instanceof Boolean value && value;
     }
 
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean value ? value : def;
     }
 
-    public int getInt(String path) {
-        return get(path) instanceof Number value ? value.intValue() : 0;
-    }
-
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number value ? value.intValue() : def;
-    }
-
-    public long getLong(String path) {
-        return get(path) instanceof Number value ? value.longValue() : 0L;
     }
 
     public long getLong(String path, long def) {

@@ -12,7 +12,7 @@ public class Entity {
     private final UUID uniqueId = UUID.randomUUID();
     private final EntityType type;
     private final PersistentDataContainer persistentData = new PersistentDataContainer();
-    private Location location;
+    private final Location location;
     private Vector velocity = new Vector();
     private int ticksLived;
     private boolean dead;
@@ -36,11 +36,6 @@ public class Entity {
 
     public World getWorld() {
         return location.getWorld();
-    }
-
-    public boolean teleport(Location location) {
-        this.location = location.clone();
-        return true;
     }
 
     public Vector getVelocity() {
