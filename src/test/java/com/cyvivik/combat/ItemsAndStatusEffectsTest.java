@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyvivik.core.api.RunestoneCoreAPI;
-import com.cyvivik.core.items.RunestoneItemConfig;
-import com.cyvivik.core.items.RunestoneItemManager;
 import com.cyvivik.core.items.api.RunestoneItemsAPI;
 
 import java.nio.file.Path;
@@ -36,7 +34,6 @@ class ItemsAndStatusEffectsTest {
     @Test
     void itemModifiersMultiplyPenetrateAndHeal() throws Exception {
         t = TestServer.start(folder);
-        RunestoneItemManager.enable(new RunestoneItemConfig());
         ItemStack sword = new ItemStack(Material.IRON_SWORD);
         RunestoneItemsAPI.setCombatModifier(sword, "damage_multiplier", 2.0);
         RunestoneItemsAPI.setCombatModifier(sword, "armor_penetration", 0.5);

@@ -1,8 +1,10 @@
 // Replaces the core plug-in's API (com.cyvivik.core): the core plug-in itself, which makes its
-// API and world rules available while it is enabled and shows the resource bar once a second.
+// API, world rules and items part available while it is enabled and shows the resource bar once
+// a second.
 package com.cyvivik.core;
 
 import com.cyvivik.core.api.RunestoneCoreAPI;
+import com.cyvivik.core.items.RunestoneItemConfig;
 import com.cyvivik.core.items.RunestoneItemManager;
 import com.cyvivik.core.ui.ResourceBarAPI;
 import com.cyvivik.core.worldrules.WorldRuleManager;
@@ -16,6 +18,7 @@ public final class RunestoneCore extends JavaPlugin {
     public void onEnable() {
         RunestoneCoreAPI.enable();
         WorldRuleManager.enable();
+        RunestoneItemManager.enable(new RunestoneItemConfig());
         getServer().getScheduler().runTaskTimer(this, ResourceBarAPI::showAll, RESOURCE_BAR_PERIOD_TICKS,
                 RESOURCE_BAR_PERIOD_TICKS);
     }
