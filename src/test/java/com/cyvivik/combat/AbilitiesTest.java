@@ -127,6 +127,7 @@ class AbilitiesTest {
         t = TestServer.start(folder);
         Player steve = t.player(Material.MACE);
         LivingEntity zombie = t.zombie();
+        assertEquals(3.0, TestServer.hit(zombie, steve), 1e-9);
         steve.setSneaking(true);
         rightClick(steve, zombie);
         assertEquals(3 * (1 - 0.6), TestServer.hit(zombie, steve), 1e-9);

@@ -1225,7 +1225,8 @@ public class CombatDamageListener implements Listener {
                                                     double maceGuardBonus,
                                                     double maxIdentityBonus) {
         double safeReduction = clamp01(sanitizeNonNegative(guardDamageReduction));
-        if (defenderWeaponIdentity != com.cyvivik.combat.damage.WeaponIdentity.MACE) {
+        // The mace bonus only strengthens an active guard; without one there is nothing to add to.
+        if (safeReduction <= 0D || defenderWeaponIdentity != com.cyvivik.combat.damage.WeaponIdentity.MACE) {
             return safeReduction;
         }
 
