@@ -121,7 +121,11 @@ public class CombatDamageListener implements Listener {
 
     @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
     public void onPlayerInteractAtEntity(PlayerInteractAtEntityEvent event) {
-        onPlayerInteractEntity(event);
+        // A click on any entity but an armor stand also fires the plain entity event, which
+        // already runs the abilities once.
+        if (event.getRightClicked().getType() == EntityType.ARMOR_STAND) {
+            onPlayerInteractEntity(event);
+        }
     }
 
     @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)

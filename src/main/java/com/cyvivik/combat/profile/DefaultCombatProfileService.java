@@ -203,8 +203,11 @@ public final class DefaultCombatProfileService implements CombatProfileService {
                 double bukkitGear = getBukkitEquipmentContribution(player, type);
                 // Taking the max rather than the sum keeps the same gear from being counted twice.
                 // Item-plugin modifiers and the vanilla attribute modifiers may both describe it,
-                // and the larger of the two is used.
-                gearContribution = Math.max(gearContribution, bukkitGear);
+                // and the larger of the two is used. A zero vanilla part describes no gear, so it
+                // leaves the item modifiers, negative ones included, as they are.
+                if (bukkitGear > EPSILON) {
+                    gearContribution = Math.max(gearContribution, bukkitGear);
+                }
             }
             if (Math.abs(gearContribution) > EPSILON) {
                 addContribution(breakdown, type, CombatSourceType.GEAR, gearContribution, false);
@@ -335,7 +338,9 @@ public final class DefaultCombatProfileService implements CombatProfileService {
             double gearContribution = mappedGearContributions.getOrDefault(type, 0.0D);
             if (isEquipmentSensitiveCombatAttribute(type) && Bukkit.getServer() != null) {
                 double bukkitGear = getBukkitEquipmentContribution(entity, type);
-                gearContribution = Math.max(gearContribution, bukkitGear);
+                if (bukkitGear > EPSILON) {
+                    gearContribution = Math.max(gearContribution, bukkitGear);
+                }
             }
             if (Math.abs(gearContribution) > EPSILON) {
                 addContribution(breakdown, type, CombatSourceType.GEAR, gearContribution, false);

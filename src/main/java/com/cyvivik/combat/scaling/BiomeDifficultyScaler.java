@@ -63,12 +63,12 @@ public final class BiomeDifficultyScaler {
         }
 
         // Only direct children are read. A value that is not a number falls back to 1.0, and keys
-        // are lower-cased with the default locale while lookups below use Locale.ROOT.
+        // are lower-cased with Locale.ROOT, as the lookups below are.
         for (String key : section.getKeys(false)) {
             double multiplier = section.getDouble(key, DEFAULT_MULTIPLIER);
             // Keys are stored as written apart from case, so they must match the registry key's
             // path, for example "desert", without a namespace.
-            BIOME_MULTIPLIERS.put(key.toLowerCase(), multiplier);
+            BIOME_MULTIPLIERS.put(key.toLowerCase(Locale.ROOT), multiplier);
         }
 
         if (isDebugEnabled(config)) {
@@ -144,7 +144,7 @@ public final class BiomeDifficultyScaler {
         }
         // The name is matched directly against stored keys with no namespace stripping, so
         // "minecraft:desert" will not match "desert".
-        return BIOME_MULTIPLIERS.getOrDefault(biomeName.toLowerCase(), DEFAULT_MULTIPLIER);
+        return BIOME_MULTIPLIERS.getOrDefault(biomeName.toLowerCase(Locale.ROOT), DEFAULT_MULTIPLIER);
     }
 
     /**
