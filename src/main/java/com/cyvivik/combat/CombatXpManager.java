@@ -259,7 +259,7 @@ public final class CombatXpManager {
             try {
                 java.lang.reflect.Method m = entity.getClass().getMethod("isBaby");
                 Object val = m.invoke(entity);
-                return (val instanceof Boolean) ? (Boolean) val : false;
+                return val instanceof Boolean baby && baby;
             } catch (NoSuchMethodException ignored) {
                 return false;
             }

@@ -122,7 +122,7 @@ public final class CombatXpConfig {
                     }
                     // Fractional values are rounded, for example 2.5 becomes 3, and negative
                     // results are raised to 0.
-                    long xp = (long) Math.round(section.getDouble(key));
+                    long xp = Math.round(section.getDouble(key));
                     XP_REWARDS.put(type, Math.max(0, xp));
                     // Tracks which rewards came from the file, so getXpReward can tell them apart
                     // from defaults filled in afterwards.

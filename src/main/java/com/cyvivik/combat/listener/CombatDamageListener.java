@@ -344,8 +344,8 @@ public class CombatDamageListener implements Listener {
         // Item modifiers are summed across the configured equipment slots and then clamped. The
         // damage multiplier is held to 0–10, and armor penetration and lifesteal to the configured
         // maxima.
-        if (icfg != null && icfg.combatModsEnabled && damager instanceof org.bukkit.entity.LivingEntity le) {
-            java.util.Map<String, Double> mods = collectCombatModifiers(le, icfg);
+        if (icfg != null && icfg.combatModsEnabled) {
+            java.util.Map<String, Double> mods = collectCombatModifiers(damager, icfg);
             if (mods != null) {
                 modDamageMultiplier = clamp(mods.getOrDefault("damage_multiplier", 1.0D), 0.0D, 10.0D);
                 modArmorPen = clamp(mods.getOrDefault("armor_penetration", 0.0D), 0.0D, icfg.clampMaxArmorPen);
@@ -487,11 +487,11 @@ public class CombatDamageListener implements Listener {
         event.setDamage(Math.max(0D, finalDamage));
 
         // Apply lifesteal heal after damage
-        if (modLifesteal > 0D && damager instanceof org.bukkit.entity.LivingEntity le) {
+        if (modLifesteal > 0D) {
             double heal = finalDamage * modLifesteal;
-            org.bukkit.attribute.AttributeInstance attr = le.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH);
+            org.bukkit.attribute.AttributeInstance attr = damager.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH);
             double max = attr != null ? attr.getValue() : 20.0D;
-            le.setHealth(Math.min(max, le.getHealth() + heal));
+            damager.setHealth(Math.min(max, damager.getHealth() + heal));
         }
 
         // Status effects roll only when the hit actually deals damage, so a guard reduction to
@@ -2179,9 +2179,7 @@ public class CombatDamageListener implements Listener {
         if (profile == null) {
             return -1;
         }
-        // The metadata value is cast to String. A non-string value there throws ClassCastException
-        // out of the damage handler.
-        String rawLevel = (String) profile.getMetadata().get("combatLevel");
+        String rawLevel = profile.getMetadata().get("combatLevel");
         if (rawLevel == null || rawLevel.isBlank()) {
             return -1;
         }

@@ -661,7 +661,7 @@ public final class DefaultCombatProfileService implements CombatProfileService {
         List<String> parts = new ArrayList<>();
         // The map is an EnumMap, so the entries come out in AttributeType declaration order.
         for (Map.Entry<AttributeType, Double> entry : deltas.entrySet()) {
-            parts.add(entry.getKey().name() + "=" + String.valueOf(entry.getValue()));
+            parts.add(entry.getKey().name() + "=" + entry.getValue());
         }
         return String.join(";", parts);
     }
