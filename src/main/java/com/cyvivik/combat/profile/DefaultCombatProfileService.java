@@ -157,7 +157,7 @@ public final class DefaultCombatProfileService implements CombatProfileService {
         CombatProfileSourceBreakdown.Builder breakdown = CombatProfileSourceBreakdown.builder();
 
         Map<String, String> metadata = new LinkedHashMap<>();
-        metadata.put("profileBuildMode", "phase1_shadow");
+        metadata.put("profileBuildMode", "shadow");
         metadata.put("mirroredPlayerPath", "applyAll_plus_applyScaled_with_live_overlay");
         metadata.put("combatLevel", Integer.toString(combatLevel));
 
@@ -280,7 +280,7 @@ public final class DefaultCombatProfileService implements CombatProfileService {
         CombatProfileSourceBreakdown.Builder breakdown = CombatProfileSourceBreakdown.builder();
 
         Map<String, String> metadata = new LinkedHashMap<>();
-        metadata.put("profileBuildMode", "phase1_shadow");
+        metadata.put("profileBuildMode", "shadow");
         metadata.put("splitPathReality", "spawn_vs_resync_preserved");
         metadata.put("entityType", entity.getType().name());
         metadata.put("biomeTag", resolveBiomeTag(entity));
