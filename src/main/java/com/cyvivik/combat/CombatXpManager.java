@@ -1,6 +1,7 @@
 package com.cyvivik.combat;
 
 import com.cyvivik.combat.config.CombatConfig;
+import com.cyvivik.combat.config.CombatXpConfig;
 import com.cyvivik.combat.event.CombatLevelUpEvent;
 import com.cyvivik.combat.logging.CombatLogger;
 import com.cyvivik.core.api.RunestoneCoreAPI;
@@ -15,6 +16,7 @@ import java.util.function.Consumer;
 import org.bukkit.Bukkit;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 
 /**
@@ -45,7 +47,7 @@ public final class CombatXpManager {
      * @param slain The living entity instance that was killed (may be null)
      * @param entityType The entity type used for the base XP lookup
      */
-    public static void awardCombatXp(Player player, org.bukkit.entity.LivingEntity slain, EntityType entityType) {
+    public static void awardCombatXp(Player player, LivingEntity slain, EntityType entityType) {
         if (player == null || entityType == null) {
             return;
         }
@@ -56,20 +58,20 @@ public final class CombatXpManager {
         }
 
         // If Combat XP is disabled in config, do nothing
-        if (!com.cyvivik.combat.config.CombatXpConfig.isEnabled()) {
+        if (!CombatXpConfig.isEnabled()) {
             return;
         }
 
         // If permission-gated, ensure the player has the required permission
-        if (com.cyvivik.combat.config.CombatXpConfig.isPermissionRequired()) {
-            String node = com.cyvivik.combat.config.CombatXpConfig.getPermissionNode();
+        if (CombatXpConfig.isPermissionRequired()) {
+            String node = CombatXpConfig.getPermissionNode();
             if (node != null && !node.isEmpty() && !player.hasPermission(node)) {
                 return;
             }
         }
 
         // Base XP lookup by creature type
-        long baseXp = com.cyvivik.combat.config.CombatXpConfig.getXpFor(entityType);
+        long baseXp = CombatXpConfig.getXpFor(entityType);
         if (baseXp <= 0) {
             return;
         }
@@ -213,33 +215,33 @@ public final class CombatXpManager {
 
     // Internal helpers
 
-    private static long applyXpModifiers(Player player, org.bukkit.entity.LivingEntity slain, EntityType entityType, long baseXp) {
+    private static long applyXpModifiers(Player player, LivingEntity slain, EntityType entityType, long baseXp) {
         if (player == null) return baseXp;
 
-        double worldMult = com.cyvivik.combat.config.CombatXpConfig.getWorldMultiplier(player.getWorld().getEnvironment());
+        double worldMult = CombatXpConfig.getWorldMultiplier(player.getWorld().getEnvironment());
         // Resolve biome, fallback to toString()
         double biomeMult = 1.0;
         // Any failure in biome resolution or lookup leaves biomeMult at 1.0, so biome problems
         // never block the award.
         try {
             String biomeKey = resolveBiomeKeyLowercase(player);
-            biomeMult = com.cyvivik.combat.config.CombatXpConfig.getBiomeMultiplier(biomeKey);
+            biomeMult = CombatXpConfig.getBiomeMultiplier(biomeKey);
         } catch (Throwable ignored) {
             // fallbacks to 1.0
         }
 
         // Variant (baby) multiplier
         boolean isBaby = isBabyVariant(slain);
-        double variantMult = com.cyvivik.combat.config.CombatXpConfig.getVariantMultiplier(isBaby);
+        double variantMult = CombatXpConfig.getVariantMultiplier(isBaby);
 
         // Multipliers combine by product. For example, base 10 × world 1.5 × biome 2.0 × baby 0.5
         // gives 15.0 before rounding.
         double result = baseXp * worldMult * biomeMult * variantMult;
-        long rounded = com.cyvivik.combat.config.CombatXpConfig.getRounding().apply(result);
+        long rounded = CombatXpConfig.getRounding().apply(result);
 
         // Clamp
-        long min = com.cyvivik.combat.config.CombatXpConfig.getClampMin();
-        long max = com.cyvivik.combat.config.CombatXpConfig.getClampMax();
+        long min = CombatXpConfig.getClampMin();
+        long max = CombatXpConfig.getClampMax();
         // The clamp runs after rounding and assumes min ≤ max; if min were greater, max would win.
         if (rounded < min) rounded = min;
         if (rounded > max) rounded = max;
@@ -247,7 +249,7 @@ public final class CombatXpManager {
         return rounded;
     }
 
-    private static boolean isBabyVariant(org.bukkit.entity.LivingEntity entity) {
+    private static boolean isBabyVariant(LivingEntity entity) {
         if (entity == null) return false;
         try {
             // Ageable is checked first. The reflective isBaby() lookup is reached only for

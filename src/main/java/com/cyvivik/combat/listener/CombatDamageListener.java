@@ -8,21 +8,34 @@ import com.cyvivik.combat.abilities.CombatAbilityId;
 import com.cyvivik.combat.abilities.CombatAbilityManager;
 import com.cyvivik.combat.config.CombatConfig;
 import com.cyvivik.combat.config.CombatScalingConfig;
+import com.cyvivik.combat.damage.DamageResistanceResolver;
+import com.cyvivik.combat.damage.DamageType;
+import com.cyvivik.combat.damage.DamageTypeResolver;
+import com.cyvivik.combat.damage.WeaponIdentity;
+import com.cyvivik.combat.damage.WeaponIdentityResolver;
 import com.cyvivik.combat.effects.CombatStatusEffectManager;
 import com.cyvivik.combat.effects.CombatStatusEffectType;
 import com.cyvivik.combat.logging.CombatLogger;
+import com.cyvivik.combat.profile.CombatProfile;
 import com.cyvivik.combat.profile.CombatProfileService;
 import com.cyvivik.combat.profile.DefaultCombatProfileService;
 import com.cyvivik.combat.progression.CombatSkillProgressionBridge;
+import com.cyvivik.core.api.RunestoneCoreAPI;
+import com.cyvivik.core.api.scoreboard.ScoreboardService;
 import com.cyvivik.core.attributes.AttributeManager;
 import com.cyvivik.core.attributes.AttributeType;
+import com.cyvivik.core.items.RunestoneItemConfig;
+import com.cyvivik.core.items.RunestoneItemManager;
+import com.cyvivik.core.items.api.RunestoneItemsAPI;
 import com.cyvivik.core.messaging.ColorUtil;
 import com.cyvivik.core.worldrules.WorldRuleManager;
 import com.cyvivik.core.worldrules.WorldRuleType;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -44,6 +57,7 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.RayTraceResult;
@@ -152,15 +166,15 @@ public class CombatDamageListener implements Listener {
         }
     }
 
-@EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
-    public void onToggleSneak(org.bukkit.event.player.PlayerToggleSneakEvent event) {
+    @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
+    public void onToggleSneak(PlayerToggleSneakEvent event) {
         if (event == null) return;
         Player player = event.getPlayer();
         if (player == null) return;
         WorldRuleManager wrm = WorldRuleManager.getInstance();
         if (wrm != null && wrm.isRuleEnabled(player.getLocation(), WorldRuleType.DISABLE_CUSTOM_COMBAT)) return;
         if (!event.isSneaking()) return;
-        java.util.UUID pid = player.getUniqueId();
+        UUID pid = player.getUniqueId();
         long now = System.currentTimeMillis();
         Long prev = lastSneakTapMs.get(pid);
         // A second sneak press within 500 ms triggers the dash and clears the tap. Otherwise the
@@ -173,7 +187,7 @@ public class CombatDamageListener implements Listener {
         }
     }
 
-    private final Map<java.util.UUID, Long> lastSneakTapMs = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastSneakTapMs = new ConcurrentHashMap<>();
     private static final long DASH_DOUBLE_TAP_WINDOW_MS = 500L;
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
@@ -208,14 +222,14 @@ public class CombatDamageListener implements Listener {
 
         // Profiles are rebuilt on every hit, so stat changes apply immediately. A null profile is
         // allowed and makes stat lookups fall back to AttributeManager.
-        com.cyvivik.combat.profile.CombatProfile attackerProfile = rebuildCombatProfile(damager);
-        com.cyvivik.combat.profile.CombatProfile defenderProfile = rebuildCombatProfile(victim);
-        com.cyvivik.combat.damage.WeaponIdentity resolvedWeaponIdentity =
-                com.cyvivik.combat.damage.WeaponIdentityResolver.resolve(event, damager);
+        CombatProfile attackerProfile = rebuildCombatProfile(damager);
+        CombatProfile defenderProfile = rebuildCombatProfile(victim);
+        WeaponIdentity resolvedWeaponIdentity =
+                WeaponIdentityResolver.resolve(event, damager);
         // With weapon identity disabled, every identity-specific rule below sees NEUTRAL. The raw
         // resolved identity is still used for the unarmed check at the melee shortcut.
-        com.cyvivik.combat.damage.WeaponIdentity weaponIdentity =
-                CombatDamageListener.resolveEffectiveWeaponIdentity(
+        WeaponIdentity weaponIdentity =
+                resolveEffectiveWeaponIdentity(
                         CombatConfig.isWeaponIdentityEnabled(),
                         resolvedWeaponIdentity
                 );
@@ -306,15 +320,15 @@ public class CombatDamageListener implements Listener {
         defenderDefense = applySkillProgressionBonusMultiplier(defenderDefense, defenseProgressionBonus);
         defenderToughness = applySkillProgressionBonusMultiplier(defenderToughness, defenseProgressionBonus);
 
-        com.cyvivik.combat.damage.DamageType damageType =
-                com.cyvivik.combat.damage.DamageTypeResolver.resolve(event, damager, victim);
+        DamageType damageType =
+                DamageTypeResolver.resolve(event, damager, victim);
         // With typed damage off, everything is treated as PHYSICAL, which disables the sharp,
         // blunt and pierce adjustments in computeBaseDamage.
-        com.cyvivik.combat.damage.DamageType effectiveDamageType =
+        DamageType effectiveDamageType =
                 CombatConfig.isTypedDamageEnabled()
                         ? damageType
-                        : com.cyvivik.combat.damage.DamageType.PHYSICAL;
-        double typedResistance = com.cyvivik.combat.damage.DamageResistanceResolver.resolveResistance(
+                        : DamageType.PHYSICAL;
+        double typedResistance = DamageResistanceResolver.resolveResistance(
                 effectiveDamageType,
                 defenderProfile,
                 victim.getType(),
@@ -336,8 +350,8 @@ public class CombatDamageListener implements Listener {
         );
 
         // Custom item combat mods: apply on attacking player/mob
-        com.cyvivik.core.items.RunestoneItemConfig icfg = com.cyvivik.core.items.RunestoneItemManager.get() != null
-                ? com.cyvivik.core.items.RunestoneItemManager.get().getConfigObj() : null;
+        RunestoneItemConfig icfg = RunestoneItemManager.get() != null
+                ? RunestoneItemManager.get().getConfigObj() : null;
         double modDamageMultiplier = 1.0;
         double modArmorPen = 0.0;
         double modLifesteal = 0.0;
@@ -345,7 +359,7 @@ public class CombatDamageListener implements Listener {
         // damage multiplier is held to 0–10, and armor penetration and lifesteal to the configured
         // maxima.
         if (icfg != null && icfg.combatModsEnabled) {
-            java.util.Map<String, Double> mods = collectCombatModifiers(damager, icfg);
+            Map<String, Double> mods = collectCombatModifiers(damager, icfg);
             if (mods != null) {
                 modDamageMultiplier = clamp(mods.getOrDefault("damage_multiplier", 1.0D), 0.0D, 10.0D);
                 modArmorPen = clamp(mods.getOrDefault("armor_penetration", 0.0D), 0.0D, icfg.clampMaxArmorPen);
@@ -353,19 +367,19 @@ public class CombatDamageListener implements Listener {
             }
         }
         // Update scoreboard in-combat state (use distinct variable to avoid name clash)
-        if (com.cyvivik.core.api.RunestoneCoreAPI.isAvailable()) {
-            com.cyvivik.core.api.scoreboard.ScoreboardService sc = com.cyvivik.core.api.RunestoneCoreAPI.get().getScoreboardService();
-            if (damager instanceof org.bukkit.entity.Player p) {
+        if (RunestoneCoreAPI.isAvailable()) {
+            ScoreboardService sc = RunestoneCoreAPI.get().getScoreboardService();
+            if (damager instanceof Player p) {
                 sc.setInCombat(p, true); sc.setCombatTimeout(p, CombatConfig.getCombatDurationMillis());
                 sc.setCombatTarget(p, getEntityLabel(victim));
                 // getAttribute(MAX_HEALTH) is dereferenced without a null check, so this expects
                 // every living damager and victim to carry that attribute.
-                sc.setCombatTargetHealth(p, victim.getHealth(), victim.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue());
+                sc.setCombatTargetHealth(p, victim.getHealth(), victim.getAttribute(Attribute.MAX_HEALTH).getValue());
             }
-            if (victim instanceof org.bukkit.entity.Player p2) {
+            if (victim instanceof Player p2) {
                 sc.setInCombat(p2, true); sc.setCombatTimeout(p2, CombatConfig.getCombatDurationMillis());
                 sc.setCombatTarget(p2, getEntityLabel(damager));
-                sc.setCombatTargetHealth(p2, damager.getHealth(), damager.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue());
+                sc.setCombatTargetHealth(p2, damager.getHealth(), damager.getAttribute(Attribute.MAX_HEALTH).getValue());
             }
         }
         // Armor penetration is a fraction removed from both defense values before the damage
@@ -446,7 +460,7 @@ public class CombatDamageListener implements Listener {
                     1F
             );
 
-            if (damager instanceof org.bukkit.entity.Player p) {
+            if (damager instanceof Player p) {
                 p.sendMessage("§eCritical hit! §fDealt §c" + String.format("%.1f", finalDamage) + "§f damage.");
             }
         }
@@ -477,7 +491,7 @@ public class CombatDamageListener implements Listener {
             ));
         }
 
-        if (CombatConfig.isDebugEnabled() && damager instanceof org.bukkit.entity.Player p
+        if (CombatConfig.isDebugEnabled() && damager instanceof Player p
                 && p.hasPermission("runestone.combat.debug")) {
             p.sendMessage(ColorUtil.format("<gray>[Combat]</gray> <yellow>Raw: " + String.format("%.2f", attackerDamage) + " -> Final: " + String.format("%.2f", finalDamage) + "</yellow>"));
         }
@@ -489,7 +503,7 @@ public class CombatDamageListener implements Listener {
         // Apply lifesteal heal after damage
         if (modLifesteal > 0D) {
             double heal = finalDamage * modLifesteal;
-            org.bukkit.attribute.AttributeInstance attr = damager.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH);
+            AttributeInstance attr = damager.getAttribute(Attribute.MAX_HEALTH);
             double max = attr != null ? attr.getValue() : 20.0D;
             damager.setHealth(Math.min(max, damager.getHealth() + heal));
         }
@@ -541,7 +555,7 @@ public class CombatDamageListener implements Listener {
                 attackScaling,
                 defenseScaling,
                 toughnessScaling,
-                com.cyvivik.combat.damage.DamageType.PHYSICAL
+                DamageType.PHYSICAL
         );
     }
 
@@ -551,7 +565,7 @@ public class CombatDamageListener implements Listener {
                                     double attackScaling,
                                     double defenseScaling,
                                     double toughnessScaling,
-                                    com.cyvivik.combat.damage.DamageType damageType) {
+                                    DamageType damageType) {
         return computeBaseDamage(
                 attackerDamage,
                 defenderDefense,
@@ -575,7 +589,7 @@ public class CombatDamageListener implements Listener {
                                     double attackScaling,
                                     double defenseScaling,
                                     double toughnessScaling,
-                                    com.cyvivik.combat.damage.DamageType damageType,
+                                    DamageType damageType,
                                     double typedResistance) {
         return computeBaseDamage(
                 attackerDamage,
@@ -604,7 +618,7 @@ public class CombatDamageListener implements Listener {
                                     double attackScaling,
                                     double defenseScaling,
                                     double toughnessScaling,
-                                    com.cyvivik.combat.damage.DamageType damageType,
+                                    DamageType damageType,
                                     double typedResistance,
                                     double sharpLowArmorMaxBonus,
                                     double sharpLowArmorReference,
@@ -641,11 +655,11 @@ public class CombatDamageListener implements Listener {
     }
 
     private static double applyDamageTypeDefenseAdjustment(double scaledDefense,
-                                                           com.cyvivik.combat.damage.DamageType damageType,
+                                                           DamageType damageType,
                                                            double typedResistance,
                                                            double pierceDefenseReduction) {
         double nonNegativeDefense = sanitizeNonNegative(scaledDefense);
-        if (damageType == com.cyvivik.combat.damage.DamageType.PIERCE) {
+        if (damageType == DamageType.PIERCE) {
             // Typed resistance scales the pierce reduction. With resistance 0.5 and reduction 0.4,
             // defense keeps 80 % instead of 60 %.
             double typedEffectScale = 1D - clamp01(typedResistance);
@@ -658,14 +672,14 @@ public class CombatDamageListener implements Listener {
     private static double applyDamageTypeAttackAdjustment(double scaledAttackDamage,
                                                           double adjustedDefense,
                                                           double scaledToughness,
-                                                          com.cyvivik.combat.damage.DamageType damageType,
+                                                          DamageType damageType,
                                                           double typedResistance,
                                                           double sharpLowArmorMaxBonus,
                                                           double sharpLowArmorReference,
                                                           double bluntHighArmorMaxBonus,
                                                           double bluntHighArmorReference) {
         double nonNegativeAttack = sanitizeNonNegative(scaledAttackDamage);
-        if (damageType == null || damageType == com.cyvivik.combat.damage.DamageType.PHYSICAL) {
+        if (damageType == null || damageType == DamageType.PHYSICAL) {
             return nonNegativeAttack;
         }
 
@@ -1153,23 +1167,23 @@ public class CombatDamageListener implements Listener {
         return safeValue * (1D + safeBonus);
     }
 
-    static com.cyvivik.combat.damage.WeaponIdentity resolveEffectiveWeaponIdentity(
+    static WeaponIdentity resolveEffectiveWeaponIdentity(
             boolean weaponIdentityEnabled,
-            com.cyvivik.combat.damage.WeaponIdentity resolvedIdentity) {
+            WeaponIdentity resolvedIdentity) {
         if (!weaponIdentityEnabled || resolvedIdentity == null) {
-            return com.cyvivik.combat.damage.WeaponIdentity.NEUTRAL;
+            return WeaponIdentity.NEUTRAL;
         }
         return resolvedIdentity;
     }
 
     static boolean isDirectPlayerNonWeaponMelee(EntityDamageEvent.DamageCause cause,
                                                 EntityType damagerType,
-                                                com.cyvivik.combat.damage.WeaponIdentity resolvedWeaponIdentity) {
+                                                WeaponIdentity resolvedWeaponIdentity) {
         // NEUTRAL, seen before weapon identity is applied, means the player's hand held no
         // recognised weapon.
         return cause == EntityDamageEvent.DamageCause.ENTITY_ATTACK
                 && damagerType == EntityType.PLAYER
-                && resolvedWeaponIdentity == com.cyvivik.combat.damage.WeaponIdentity.NEUTRAL;
+                && resolvedWeaponIdentity == WeaponIdentity.NEUTRAL;
     }
 
     static boolean shouldEmitDamageLog(boolean logDamageEnabled, EntityType damagerType, EntityType victimType) {
@@ -1184,24 +1198,24 @@ public class CombatDamageListener implements Listener {
         return damagerType == EntityType.PLAYER || victimType == EntityType.PLAYER;
     }
 
-    static double resolveWeaponIdentitySwordCritBonus(com.cyvivik.combat.damage.WeaponIdentity weaponIdentity,
+    static double resolveWeaponIdentitySwordCritBonus(WeaponIdentity weaponIdentity,
                                                        double swordCritBonus,
                                                        double maxIdentityBonus) {
-        if (weaponIdentity != com.cyvivik.combat.damage.WeaponIdentity.SWORD) {
+        if (weaponIdentity != WeaponIdentity.SWORD) {
             return 0D;
         }
         return clampIdentityBonus(swordCritBonus, maxIdentityBonus);
     }
 
     static double resolveEffectivePierceDefenseReduction(
-            com.cyvivik.combat.damage.DamageType effectiveDamageType,
-            com.cyvivik.combat.damage.WeaponIdentity weaponIdentity,
+            DamageType effectiveDamageType,
+            WeaponIdentity weaponIdentity,
             double basePierceDefenseReduction,
             double tridentPierceBonus,
             double maxIdentityBonus) {
         double effective = clamp01(sanitizeNonNegative(basePierceDefenseReduction));
-        if (effectiveDamageType == com.cyvivik.combat.damage.DamageType.PIERCE
-                && weaponIdentity == com.cyvivik.combat.damage.WeaponIdentity.TRIDENT) {
+        if (effectiveDamageType == DamageType.PIERCE
+                && weaponIdentity == WeaponIdentity.TRIDENT) {
             // The trident bonus stacks on the base pierce reduction, and the total stays within
             // 0–1.
             effective = clamp01(effective + clampIdentityBonus(tridentPierceBonus, maxIdentityBonus));
@@ -1210,11 +1224,11 @@ public class CombatDamageListener implements Listener {
     }
 
     static double applyWeaponIdentityParryInteraction(double parryMitigation,
-                                                      com.cyvivik.combat.damage.WeaponIdentity weaponIdentity,
+                                                      WeaponIdentity weaponIdentity,
                                                       double axeParryBreakScale,
                                                       double maxIdentityBonus) {
         double safeMitigation = clamp01(sanitizeNonNegative(parryMitigation));
-        if (weaponIdentity != com.cyvivik.combat.damage.WeaponIdentity.AXE) {
+        if (weaponIdentity != WeaponIdentity.AXE) {
             return safeMitigation;
         }
 
@@ -1225,12 +1239,12 @@ public class CombatDamageListener implements Listener {
     }
 
     static double applyWeaponIdentityMaceGuardBonus(double guardDamageReduction,
-                                                    com.cyvivik.combat.damage.WeaponIdentity defenderWeaponIdentity,
+                                                    WeaponIdentity defenderWeaponIdentity,
                                                     double maceGuardBonus,
                                                     double maxIdentityBonus) {
         double safeReduction = clamp01(sanitizeNonNegative(guardDamageReduction));
         // The mace bonus only strengthens an active guard; without one there is nothing to add to.
-        if (safeReduction <= 0D || defenderWeaponIdentity != com.cyvivik.combat.damage.WeaponIdentity.MACE) {
+        if (safeReduction <= 0D || defenderWeaponIdentity != WeaponIdentity.MACE) {
             return safeReduction;
         }
 
@@ -1240,7 +1254,7 @@ public class CombatDamageListener implements Listener {
 
     static double applyWeaponIdentityMaceParryMitigationBonus(
             double parryMitigation,
-            com.cyvivik.combat.damage.WeaponIdentity defenderWeaponIdentity,
+            WeaponIdentity defenderWeaponIdentity,
             double maceParryMitigationBonus,
             double maxIdentityBonus,
             double maxParryMitigation) {
@@ -1251,31 +1265,31 @@ public class CombatDamageListener implements Listener {
             return 0D;
         }
         double effectiveMitigation = clamp01(sanitizeNonNegative(parryMitigation));
-        if (defenderWeaponIdentity == com.cyvivik.combat.damage.WeaponIdentity.MACE) {
+        if (defenderWeaponIdentity == WeaponIdentity.MACE) {
             effectiveMitigation += clampIdentityBonus(maceParryMitigationBonus, maxIdentityBonus);
         }
         return Math.max(0D, Math.min(effectiveMitigation, cappedMaxMitigation));
     }
 
-    static double resolveBleedProcChance(com.cyvivik.combat.damage.WeaponIdentity weaponIdentity,
+    static double resolveBleedProcChance(WeaponIdentity weaponIdentity,
                                          boolean isCriticalHit,
                                          double baseChance,
                                          double swordCritBonusChance) {
         double effective = sanitizeNonNegative(baseChance);
-        if (weaponIdentity == com.cyvivik.combat.damage.WeaponIdentity.SWORD && isCriticalHit) {
+        if (weaponIdentity == WeaponIdentity.SWORD && isCriticalHit) {
             effective += sanitizeNonNegative(swordCritBonusChance);
         }
         return clamp01(effective);
     }
 
-    static double resolveWeakenProcChance(com.cyvivik.combat.damage.WeaponIdentity weaponIdentity,
+    static double resolveWeakenProcChance(WeaponIdentity weaponIdentity,
                                           double baseChance,
                                           double axeBonusChance,
                                           double maceBonusChance) {
         double effective = sanitizeNonNegative(baseChance);
-        if (weaponIdentity == com.cyvivik.combat.damage.WeaponIdentity.AXE) {
+        if (weaponIdentity == WeaponIdentity.AXE) {
             effective += sanitizeNonNegative(axeBonusChance);
-        } else if (weaponIdentity == com.cyvivik.combat.damage.WeaponIdentity.MACE) {
+        } else if (weaponIdentity == WeaponIdentity.MACE) {
             effective += sanitizeNonNegative(maceBonusChance);
         }
         // Trident has no weaken identity rider.
@@ -1373,7 +1387,7 @@ public class CombatDamageListener implements Listener {
         return Math.max(0D, value);
     }
 
-    private LivingEntity resolveDamager(org.bukkit.entity.Entity damager) {
+    private LivingEntity resolveDamager(Entity damager) {
         if (damager instanceof LivingEntity livingEntity) {
             return livingEntity;
         }
@@ -1817,7 +1831,7 @@ public class CombatDamageListener implements Listener {
                 CombatConfig.getGuardDamageReduction()
         );
 
-        com.cyvivik.combat.damage.WeaponIdentity defenderWeaponIdentity =
+        WeaponIdentity defenderWeaponIdentity =
                 resolveEffectiveWeaponIdentity(CombatConfig.isWeaponIdentityEnabled(), resolveHeldWeaponIdentity(player));
         return applyWeaponIdentityMaceGuardBonus(
                 activeGuardReduction,
@@ -1937,7 +1951,7 @@ public class CombatDamageListener implements Listener {
         }
     }
 
-    private boolean shouldDodgeHit(LivingEntity defender, com.cyvivik.combat.profile.CombatProfile defenderProfile) {
+    private boolean shouldDodgeHit(LivingEntity defender, CombatProfile defenderProfile) {
         if (defender == null) {
             return false;
         }
@@ -1973,12 +1987,12 @@ public class CombatDamageListener implements Listener {
     }
 
     private double resolveSuccessfulParryMitigation(LivingEntity defender,
-                                                    com.cyvivik.combat.profile.CombatProfile defenderProfile,
-                                                    com.cyvivik.combat.damage.WeaponIdentity weaponIdentity) {
+                                                    CombatProfile defenderProfile,
+                                                    WeaponIdentity weaponIdentity) {
         if (defender == null) {
             return 0D;
         }
-        com.cyvivik.combat.damage.WeaponIdentity defenderWeaponIdentity =
+        WeaponIdentity defenderWeaponIdentity =
                 resolveEffectiveWeaponIdentity(CombatConfig.isWeaponIdentityEnabled(), resolveHeldWeaponIdentity(defender));
         double profileParryChance = resolveCombatStat(defenderProfile, defender, AttributeType.PARRY_CHANCE);
         double defaultParryChance = defender instanceof Player
@@ -2026,17 +2040,17 @@ public class CombatDamageListener implements Listener {
         if (!(defender instanceof Player player) || !player.isBlocking()) {
             return false;
         }
-        org.bukkit.inventory.ItemStack mainHand = player.getInventory().getItemInMainHand();
-        org.bukkit.inventory.ItemStack offHand = player.getInventory().getItemInOffHand();
+        ItemStack mainHand = player.getInventory().getItemInMainHand();
+        ItemStack offHand = player.getInventory().getItemInOffHand();
         return isShield(mainHand) || isShield(offHand);
     }
 
-    private static boolean isShield(org.bukkit.inventory.ItemStack stack) {
-        return stack != null && stack.getType() == org.bukkit.Material.SHIELD;
+    private static boolean isShield(ItemStack stack) {
+        return stack != null && stack.getType() == Material.SHIELD;
     }
 
     private void tryApplyPostHitStatusEffects(LivingEntity defender,
-                                              com.cyvivik.combat.damage.WeaponIdentity weaponIdentity,
+                                              WeaponIdentity weaponIdentity,
                                               boolean isCriticalHit) {
         if (defender == null) {
             return;
@@ -2096,7 +2110,7 @@ public class CombatDamageListener implements Listener {
     }
 
     private int resolvePlayerDodgeProgressionLevel(Player player,
-                                                   com.cyvivik.combat.profile.CombatProfile defenderProfile,
+                                                   CombatProfile defenderProfile,
                                                    String progressionSource) {
         if (player == null) {
             return 0;
@@ -2119,11 +2133,11 @@ public class CombatDamageListener implements Listener {
         return resolveCombatProgressionLevel(player, defenderProfile);
     }
 
-    private static com.cyvivik.combat.damage.WeaponIdentity resolveHeldWeaponIdentity(LivingEntity livingEntity) {
+    private static WeaponIdentity resolveHeldWeaponIdentity(LivingEntity livingEntity) {
         if (livingEntity == null) {
-            return com.cyvivik.combat.damage.WeaponIdentity.NEUTRAL;
+            return WeaponIdentity.NEUTRAL;
         }
-        return com.cyvivik.combat.damage.WeaponIdentityResolver.resolve(
+        return WeaponIdentityResolver.resolve(
                 EntityDamageEvent.DamageCause.ENTITY_ATTACK,
                 null,
                 livingEntity
@@ -2131,7 +2145,7 @@ public class CombatDamageListener implements Listener {
     }
 
     private int resolvePlayerStrengthProgressionLevel(LivingEntity attacker,
-                                                      com.cyvivik.combat.profile.CombatProfile attackerProfile,
+                                                      CombatProfile attackerProfile,
                                                       String progressionSource) {
         if (!(attacker instanceof Player player)) {
             return 0;
@@ -2146,7 +2160,7 @@ public class CombatDamageListener implements Listener {
     }
 
     private int resolvePlayerDefenseProgressionLevel(LivingEntity defender,
-                                                     com.cyvivik.combat.profile.CombatProfile defenderProfile,
+                                                     CombatProfile defenderProfile,
                                                      String progressionSource) {
         if (!(defender instanceof Player player)) {
             return 0;
@@ -2161,7 +2175,7 @@ public class CombatDamageListener implements Listener {
     }
 
     private int resolveCombatProgressionLevel(Player player,
-                                              com.cyvivik.combat.profile.CombatProfile profile) {
+                                              CombatProfile profile) {
         int profileCombatLevel = readProfileCombatLevel(profile);
         if (profileCombatLevel >= 0) {
             return profileCombatLevel;
@@ -2175,7 +2189,7 @@ public class CombatDamageListener implements Listener {
         }
     }
 
-    private int readProfileCombatLevel(com.cyvivik.combat.profile.CombatProfile profile) {
+    private int readProfileCombatLevel(CombatProfile profile) {
         if (profile == null) {
             return -1;
         }
@@ -2190,7 +2204,7 @@ public class CombatDamageListener implements Listener {
         }
     }
 
-    private com.cyvivik.combat.profile.CombatProfile rebuildCombatProfile(LivingEntity entity) {
+    private CombatProfile rebuildCombatProfile(LivingEntity entity) {
         if (entity == null) {
             return null;
         }
@@ -2207,7 +2221,7 @@ public class CombatDamageListener implements Listener {
         }
     }
 
-    private double resolveCombatStat(com.cyvivik.combat.profile.CombatProfile profile,
+    private double resolveCombatStat(CombatProfile profile,
                                      LivingEntity entity,
                                      AttributeType attributeType) {
         if (attributeType == null) {
@@ -2220,13 +2234,13 @@ public class CombatDamageListener implements Listener {
         return Math.max(0D, AttributeManager.getAttribute(entity, attributeType));
     }
 
-    private Double resolveCritDamage(com.cyvivik.combat.profile.CombatProfile profile,
+    private Double resolveCritDamage(CombatProfile profile,
                                      LivingEntity entity) {
         if (profile != null) {
             return sanitizeNonNegative(profile.getResolvedStat(AttributeType.CRITICAL_DAMAGE));
         }
         com.cyvivik.core.attributes.Attribute critDamageAttribute =
-                com.cyvivik.core.attributes.AttributeManager.getAttributeInstance(entity.getUniqueId(), AttributeType.CRITICAL_DAMAGE);
+                AttributeManager.getAttributeInstance(entity.getUniqueId(), AttributeType.CRITICAL_DAMAGE);
         // Null means no attribute, so the configured crit multiplier is used.
         return critDamageAttribute != null
                 ? sanitizeNonNegative(critDamageAttribute.getValue())
@@ -2271,29 +2285,29 @@ public class CombatDamageListener implements Listener {
     // ====================================================================
     // Custom item combat modifier helpers
     // ====================================================================
-    private java.util.Map<String, Double> collectCombatModifiers(org.bukkit.entity.LivingEntity living, com.cyvivik.core.items.RunestoneItemConfig icfg) {
+    private Map<String, Double> collectCombatModifiers(LivingEntity living, RunestoneItemConfig icfg) {
         // Duplicate keys from several slots are summed. For example, two items each with 0.1
         // lifesteal give 0.2 before clamping.
-        java.util.Map<String, Double> sum = new java.util.HashMap<>();
-        java.util.function.Consumer<java.util.Map<String, Double>> add = m -> {
+        Map<String, Double> sum = new HashMap<>();
+        Consumer<Map<String, Double>> add = m -> {
             if (m == null) return;
-            for (java.util.Map.Entry<String, Double> e : m.entrySet()) {
+            for (Map.Entry<String, Double> e : m.entrySet()) {
                 sum.merge(e.getKey(), e.getValue(), Double::sum);
             }
         };
         if (icfg.srcMainhand) {
-            org.bukkit.inventory.ItemStack s = living.getEquipment() != null ? living.getEquipment().getItemInMainHand() : null;
-            add.accept(com.cyvivik.core.items.api.RunestoneItemsAPI.getCombatModifiers(s));
+            ItemStack s = living.getEquipment() != null ? living.getEquipment().getItemInMainHand() : null;
+            add.accept(RunestoneItemsAPI.getCombatModifiers(s));
         }
         if (icfg.srcOffhand) {
-            org.bukkit.inventory.ItemStack s = living.getEquipment() != null ? living.getEquipment().getItemInOffHand() : null;
-            add.accept(com.cyvivik.core.items.api.RunestoneItemsAPI.getCombatModifiers(s));
+            ItemStack s = living.getEquipment() != null ? living.getEquipment().getItemInOffHand() : null;
+            add.accept(RunestoneItemsAPI.getCombatModifiers(s));
         }
         if (icfg.srcArmor && living.getEquipment() != null) {
-            add.accept(com.cyvivik.core.items.api.RunestoneItemsAPI.getCombatModifiers(living.getEquipment().getHelmet()));
-            add.accept(com.cyvivik.core.items.api.RunestoneItemsAPI.getCombatModifiers(living.getEquipment().getChestplate()));
-            add.accept(com.cyvivik.core.items.api.RunestoneItemsAPI.getCombatModifiers(living.getEquipment().getLeggings()));
-            add.accept(com.cyvivik.core.items.api.RunestoneItemsAPI.getCombatModifiers(living.getEquipment().getBoots()));
+            add.accept(RunestoneItemsAPI.getCombatModifiers(living.getEquipment().getHelmet()));
+            add.accept(RunestoneItemsAPI.getCombatModifiers(living.getEquipment().getChestplate()));
+            add.accept(RunestoneItemsAPI.getCombatModifiers(living.getEquipment().getLeggings()));
+            add.accept(RunestoneItemsAPI.getCombatModifiers(living.getEquipment().getBoots()));
         }
         return sum;
     }

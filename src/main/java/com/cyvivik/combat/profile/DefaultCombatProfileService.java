@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * Default combat profile builder.
@@ -586,20 +587,20 @@ public final class DefaultCombatProfileService implements CombatProfileService {
         // Each slot contributes both its combat modifiers and its stats. A key present in both
         // maps adds up.
         if (config.srcMainhand) {
-            org.bukkit.inventory.ItemStack stack = entity.getEquipment().getItemInMainHand();
+            ItemStack stack = entity.getEquipment().getItemInMainHand();
             add.accept(RunestoneItemsAPI.getCombatModifiers(stack));
             add.accept(RunestoneItemsAPI.getStats(stack));
         }
         if (config.srcOffhand) {
-            org.bukkit.inventory.ItemStack stack = entity.getEquipment().getItemInOffHand();
+            ItemStack stack = entity.getEquipment().getItemInOffHand();
             add.accept(RunestoneItemsAPI.getCombatModifiers(stack));
             add.accept(RunestoneItemsAPI.getStats(stack));
         }
         if (config.srcArmor) {
-            org.bukkit.inventory.ItemStack helmet = entity.getEquipment().getHelmet();
-            org.bukkit.inventory.ItemStack chestplate = entity.getEquipment().getChestplate();
-            org.bukkit.inventory.ItemStack leggings = entity.getEquipment().getLeggings();
-            org.bukkit.inventory.ItemStack boots = entity.getEquipment().getBoots();
+            ItemStack helmet = entity.getEquipment().getHelmet();
+            ItemStack chestplate = entity.getEquipment().getChestplate();
+            ItemStack leggings = entity.getEquipment().getLeggings();
+            ItemStack boots = entity.getEquipment().getBoots();
             add.accept(RunestoneItemsAPI.getCombatModifiers(helmet));
             add.accept(RunestoneItemsAPI.getCombatModifiers(chestplate));
             add.accept(RunestoneItemsAPI.getCombatModifiers(leggings));
