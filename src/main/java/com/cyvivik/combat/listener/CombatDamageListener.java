@@ -224,15 +224,13 @@ public class CombatDamageListener implements Listener {
         // allowed and makes stat lookups fall back to AttributeManager.
         CombatProfile attackerProfile = rebuildCombatProfile(damager);
         CombatProfile defenderProfile = rebuildCombatProfile(victim);
-        WeaponIdentity resolvedWeaponIdentity =
-                WeaponIdentityResolver.resolve(event, damager);
+        WeaponIdentity resolvedWeaponIdentity = WeaponIdentityResolver.resolve(event, damager);
         // With weapon identity disabled, every identity-specific rule below sees NEUTRAL. The raw
         // resolved identity is still used for the unarmed check at the melee shortcut.
-        WeaponIdentity weaponIdentity =
-                resolveEffectiveWeaponIdentity(
-                        CombatConfig.isWeaponIdentityEnabled(),
-                        resolvedWeaponIdentity
-                );
+        WeaponIdentity weaponIdentity = resolveEffectiveWeaponIdentity(
+                CombatConfig.isWeaponIdentityEnabled(),
+                resolvedWeaponIdentity
+        );
 
         // A dodge zeroes damage and returns before the parry roll, crits, guard consumption and
         // status effects. Because of this, a dodged hit leaves any pending Heavy Strike, combo
@@ -320,8 +318,7 @@ public class CombatDamageListener implements Listener {
         defenderDefense = applySkillProgressionBonusMultiplier(defenderDefense, defenseProgressionBonus);
         defenderToughness = applySkillProgressionBonusMultiplier(defenderToughness, defenseProgressionBonus);
 
-        DamageType damageType =
-                DamageTypeResolver.resolve(event, damager, victim);
+        DamageType damageType = DamageTypeResolver.resolve(event, damager, victim);
         // With typed damage off, everything is treated as PHYSICAL, which disables the sharp,
         // blunt and pierce adjustments in computeBaseDamage.
         DamageType effectiveDamageType =
